@@ -233,7 +233,7 @@ public class Main {
 
 			// 北東の処理
 			g2d.drawImage(edgeNEImg.getSubimage(imgWidthNE * 3, 0, imgWidthNE, edgeNEImg.getHeight()), cursorX, cursorY + maxHeight - imgHeightNE, null);
-
+			g2d.dispose();
 		}
 
 		// 抜き色を透過に
@@ -334,6 +334,8 @@ public class Main {
 			// 画像読み込み
 			try {
 				BufferedImage candImg = ImageIO.read(candFile);
+				// 読める形式でない場合は null が返るため、読み込み失敗として扱う
+				if (candImg == null) throw new IOException(candFile.getName());
 				int width = candImg.getWidth();
 				// The width must divide by 8 because the SE strip (width/2) is halved again for
 				// its offsets and quartered for its height.
@@ -359,6 +361,8 @@ public class Main {
 			// 画像読み込み
 			try {
 				BufferedImage candImg = ImageIO.read(candFile);
+				// 読める形式でない場合は null が返るため、読み込み失敗として扱う
+				if (candImg == null) throw new IOException(candFile.getName());
 				int width = candImg.getWidth();
 				// The width must divide by 4 because a half-width strip is halved again for the
 				// slope.
@@ -379,7 +383,10 @@ public class Main {
 	 */
 	private static void getItemList(File curDir, List<File> instList, List<File> wSList, List<File> wEaList, List<File> wEdList) {
 		// Subfolders are searched recursively. Files that match none of the patterns are ignored.
-		for (File subFile : curDir.listFiles()) {
+		File[] subFiles = curDir.listFiles();
+		// 一覧を取得できないフォルダは飛ばす
+		if (subFiles == null) return;
+		for (File subFile : subFiles) {
 			if (subFile.isDirectory()) {
 				getItemList(subFile, instList, wSList, wEaList, wEdList);
 			} else if (subFile.isFile()) {

@@ -94,6 +94,9 @@ class MainTest {
 	void badInstructionFilesAreRefused() throws Exception {
 		parts(".");
 		part(dir.resolve("narrow_wall_s.png").toFile(), 10, PLAIN, DARK);
+		// 画像として読めない png は読み込み失敗として飛ばされる
+		Files.write(dir.resolve("junk_edge.png"), new byte[1]);
+		Files.write(dir.resolve("junk_wall_s.png"), new byte[1]);
 		inst("good", BUILDING + "FloorsCount=2\n");
 		inst("missing", BUILDING);
 		inst("badcolor", BUILDING + "FloorsCount=2\nDrawRoof=1\nRoofColor=300,0,0\n");
