@@ -177,9 +177,7 @@ public class Main {
 					// genOffsetY. The walls are drawn later and paint over this fill.
 					if (x + y * 2 + 2 >= totalWidthEast && x + y * 2 + 2 < totalWidth + totalWidthSouth
 							&& x - y * 2 - 2 < totalWidthEast && x - y * 2 - 2 >= totalWidthSouth - totalWidth) {
-						// Color.hashCode() returns the packed ARGB value, so this writes the
-						// opaque roof color.
-						genImg.setRGB(x, y, roofColor.hashCode());
+						genImg.setRGB(x, y, roofColor.getRGB());
 					}
 				}
 			}
