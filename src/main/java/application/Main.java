@@ -111,7 +111,7 @@ public class Main {
 				genImg = generateImage(edgeSWImg, edgeSEImg, edgeNEImg, wallSImg, wallEImg, wallsSCount, wallsECount, floorsCount, floorHeight, drawRoof, roofColor, darkWindowRatio);
 
 				// 画像ファイル出力
-				output = new File(instFile.getPath().replaceAll("\\.tminst", "\\.png"));
+				output = new File(instFile.getPath().replaceAll("\\.tminst", ".png"));
 				try {
 					ImageIO.write(genImg, "png", output);
 					System.out.println("ファイルを出力しました。 : " + output.getName());
@@ -218,7 +218,7 @@ public class Main {
 			// 東面の処理
 			cursorX += imgWidthSE;
 			// The east face climbs as it goes right, so y decreases here.
-			cursorY += -imgWidthSE/4;
+			cursorY -= imgWidthSE/4;
 			for (int i = 0; i < wallsECount; i++) {
 				if (Math.random() * 100 <= darkWindowRatio) {
 					g2d.drawImage(wallEImg.getSubimage(imgWidthE, 0, imgWidthE, wallEImg.getHeight()), cursorX, cursorY + maxHeight - imgHeightE, null);
@@ -226,7 +226,7 @@ public class Main {
 					g2d.drawImage(wallEImg.getSubimage(0, 0, imgWidthE, wallEImg.getHeight()), cursorX, cursorY + maxHeight - imgHeightE, null);
 				}
 				cursorX += imgWidthE;
-				cursorY += -imgWidthE/2;
+				cursorY -= imgWidthE/2;
 			}
 
 			// 北東の処理
