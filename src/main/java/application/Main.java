@@ -282,11 +282,11 @@ public class Main {
 			if (properties.containsKey(key)) {
 				// The value must be "r,g,b" with each part in 0-255. Surrounding spaces make
 				// parseInt throw, and a wrong number of parts returns null with no message.
-				String[] rGB = properties.getProperty(key).split(",");
-				if (rGB.length != 3) return null;
-				int red   = Integer.parseInt(rGB[0]);
-				int green = Integer.parseInt(rGB[1]);
-				int blue  = Integer.parseInt(rGB[2]);
+				String[] rgb = properties.getProperty(key).split(",");
+				if (rgb.length != 3) return null;
+				int red   = Integer.parseInt(rgb[0]);
+				int green = Integer.parseInt(rgb[1]);
+				int blue  = Integer.parseInt(rgb[2]);
 				if (red < 0 || red >= 256 || green < 0 || green >= 256 || blue < 0 || blue >= 256) {
 					System.out.println("パラメータの設定値が不正です。 : " + key);
 					return null;
@@ -379,23 +379,23 @@ public class Main {
 	/**
 	 * 要処理ファイルリストを取得します。
 	 */
-	private static void getItemList(File curDir, List<File> instList, List<File> wSList, List<File> wEaList, List<File> wEdList) {
+	private static void getItemList(File curDir, List<File> instList, List<File> wallSouthList, List<File> wallEastList, List<File> wallEdgeList) {
 		// Subfolders are searched recursively. Files that match none of the patterns are ignored.
 		File[] subFiles = curDir.listFiles();
 		// 一覧を取得できないフォルダは飛ばす
 		if (subFiles == null) return;
 		for (File subFile : subFiles) {
 			if (subFile.isDirectory()) {
-				getItemList(subFile, instList, wSList, wEaList, wEdList);
+				getItemList(subFile, instList, wallSouthList, wallEastList, wallEdgeList);
 			} else if (subFile.isFile()) {
 				if (subFile.getName().matches("^.+\\.tminst$")) {
 					instList.add(subFile);
 				} else if (subFile.getName().matches("^.+_wall_s\\.png$")) {
-					wSList.add(subFile);
+					wallSouthList.add(subFile);
 				} else if (subFile.getName().matches("^.+_wall_e\\.png$")) {
-					wEaList.add(subFile);
+					wallEastList.add(subFile);
 				} else if (subFile.getName().matches(".+_edge\\.png$")) {
-					wEdList.add(subFile);
+					wallEdgeList.add(subFile);
 				}
 			}
 		}
